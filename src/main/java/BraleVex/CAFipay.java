@@ -287,7 +287,7 @@ public static String AJB_MSGAPI(int Timeout,
    MyConn.setSoTimeout(Timeout*1000);
    dataout= new PrintStream(MyConn.getOutputStream(), true);
    datain = new BufferedReader( new InputStreamReader(
-                                       MyConn.getInputStream() ) );
+                                       MyConn.getInputStream(), "ISO-8859-1" ) );
   }
   catch( UnknownHostException e)
   {

@@ -82,7 +82,7 @@ public class CAFipayMask
   int iEndPos = 0;
   int iCurField = 0;
 
-  while((iEndPos >= 0) && (iCurPos < src.length()))
+  while(iEndPos >= 0)
   {
    iEndPos = src.indexOf(',',iCurPos);
    iCurField++;
