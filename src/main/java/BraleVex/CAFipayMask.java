@@ -18,7 +18,7 @@ public class CAFipayMask
   //   D( message-length: <message-data> )
   int iMsgPos1 = src.indexOf("D(");
   sMessage = src;
-  if( iMsgPos1 > 0 )
+  if( iMsgPos1 >= 0 )
   {
    bIsReqResp = true;
    int iMsgPos2 = src.indexOf(':',iMsgPos1);

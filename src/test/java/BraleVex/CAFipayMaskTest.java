@@ -27,6 +27,8 @@ public class CAFipayMaskTest
 
   assertEquals("Received: D(9:" + String.join(",", Want) + ") ",
                CAFipayMask.Mask("Received: D(9:" + String.join(",", Msg) + ") "));
+  assertEquals("D(9:" + String.join(",", Want) + ")",
+               CAFipayMask.Mask("D(9:" + String.join(",", Msg) + ")"));
  }
 
  @Test
