@@ -178,16 +178,10 @@ public boolean SEND_MSGAPI(String RequestBuffer)
 public String RECV_MSGAPI()
                           throws CAFipayNetworkException
 {
-  char cstx  = (char)2;
-  char cetx  = (char)3;
   String RespBuf = new String();
   int readchar  = 0;
-  int cnt       = 0;
 
   RespBuf = "";
-
-  Date dateStart = new Date();
-  long start = dateStart.getTime();
 
   if( IsConnected() )
   {
@@ -275,7 +269,6 @@ public static String AJB_MSGAPI(int Timeout,
   PrintStream dataout    = null;
   BufferedReader datain  = null;
   int         readchar   = 0;
-  int         cnt        = 0;
   char        cstx       = (char)2;
   char        cetx       = (char)3;
   String      RespBuf    = new String();
